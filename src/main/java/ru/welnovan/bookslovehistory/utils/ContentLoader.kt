@@ -94,7 +94,7 @@ object ContentLoader {
                     var conn = URL(item.book_remoted).openConnection() as HttpURLConnection
                     conn.requestMethod = "GET"
                     conn.doInput = true
-                    conn.doOutput = true
+                    conn.doOutput = false
                     conn.connect()
 
                     if (zipFile.createNewFile()) {
@@ -175,7 +175,7 @@ object ContentLoader {
 
         try {
             Db.query("select book_local from items where _id = $id")
-                .let { cursor ->
+                .use { cursor ->
                     if (cursor.moveToNext()) {
                         val spath = cursor.getString(cursor.getColumnIndex("book_local"))
                         if (spath != null && spath.trim().isNotBlank()) {
