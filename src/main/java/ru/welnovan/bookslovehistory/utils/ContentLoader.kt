@@ -108,17 +108,23 @@ object ContentLoader {
 
                         // создать файл для распакованного текста
                         if (!bookLocalFile.createNewFile()) {
-                            error("Не удалось создать файл книги, возникли проблемы с файловой системой")
+                            uiThread { error("Не удалось создать файл книги, возникли проблемы с файловой системой") }
+                            return@doAsync
                         } else {
-                            // распаковать
-                            ZipFile(zipFile).use { zip ->
-                                zip.entries().asSequence().forEach { z ->
-                                    zip.getInputStream(z).use { inputStream ->
-                                        bookLocalFile.outputStream().use { outputStream ->
-                                            inputStream.copyTo(outputStream)
+                            // распаковать; an unfinished text file is removed, so the next try downloads again
+                            try {
+                                ZipFile(zipFile).use { zip ->
+                                    zip.entries().asSequence().forEach { z ->
+                                        zip.getInputStream(z).use { inputStream ->
+                                            bookLocalFile.outputStream().use { outputStream ->
+                                                inputStream.copyTo(outputStream)
+                                            }
                                         }
                                     }
                                 }
+                            } catch (e: Exception) {
+                                bookLocalFile.delete()
+                                throw e
                             }
 
                             zipFile.delete() // больше не нужен
@@ -126,7 +132,8 @@ object ContentLoader {
                             bookText = bookLocalFile.readText()
                         }
                     } else {
-                        error("Не удалось создать файл книги, возникли проблемы с файловой системой")
+                        uiThread { error("Не удалось создать файл книги, возникли проблемы с файловой системой") }
+                        return@doAsync
                     }
                 }
 

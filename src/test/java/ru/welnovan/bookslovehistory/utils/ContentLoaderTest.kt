@@ -1,5 +1,6 @@
 package ru.welnovan.bookslovehistory.utils
 
+import android.content.Context
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.welnovan.bookslovehistory.App
 import ru.welnovan.bookslovehistory.model.Book
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,10 +27,11 @@ class ContentLoaderTest {
     private fun column(id: Int, name: String): String? =
         Db.query("select $name from items where _id = ?", id.toString()).use { it.moveToNext(); it.getString(0) }
 
-    /** Serves a zip holding the given text at /books/<id>.zip, downloads book [id] and returns the callback's outcome. */
-    private fun download(id: Int, text: String, path: String = "/books/$id.zip"): String {
+    /** Serves a zip holding the given text (or the bare text) at /books/<id>.zip, downloads book [id] and returns the callback's outcome. */
+    private fun download(id: Int, text: String, path: String = "/books/$id.zip", zipped: Boolean = true): String {
         val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("book.txt")); it.write(text.toByteArray()) }
+        if (zipped) ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("book.txt")); it.write(text.toByteArray()) }
+        else zip.write(text.toByteArray())
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/books/$id.zip") { exchange ->
             exchange.sendResponseHeaders(200, zip.size().toLong())
@@ -39,7 +42,7 @@ class ContentLoaderTest {
         try {
             ContentLoader.downloadBook(Book(id, "http://127.0.0.1:${server.address.port}$path"),
                 { outcome = "success on main: ${Looper.myLooper() == Looper.getMainLooper()}" },
-                { outcome = it })
+                { outcome = it + if (Looper.myLooper() == Looper.getMainLooper()) "" else " off main" })
             val end = System.currentTimeMillis() + 10_000
             while (outcome == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
@@ -73,6 +76,23 @@ class ContentLoaderTest {
         assertEquals("Не удалось загрузить контент. Возможно, у вас отсутствует подключение к интернету",
             download(2, "text", "/books/missing.zip"))
         assertEquals("", column(2, "book_local"))
+    }
+
+    @Test
+    fun downloadBookDownloadsAgainAfterDamagedArchive() {
+        insert(8)
+        assertEquals("Не удалось загрузить контент. Возможно, у вас отсутствует подключение к интернету",
+            download(8, "not a zip", zipped = false))
+        assertEquals("success on main: true", download(8, "first|||second"))
+        assertEquals("second", File(column(8, "book_local")!!, "1.txt").readText())
+    }
+
+    @Test
+    fun downloadBookStopsWhenArchiveCannotBeCreated() {
+        insert(9)
+        File(App.getContext().getDir("content", Context.MODE_PRIVATE), "9.zip/kept").apply { parentFile.mkdirs(); createNewFile() }
+        assertEquals("Не удалось создать файл книги, возникли проблемы с файловой системой", download(9, "text"))
+        assertEquals("", column(9, "book_local"))
     }
 
     @Test
