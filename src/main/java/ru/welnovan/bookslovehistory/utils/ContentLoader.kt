@@ -191,7 +191,6 @@ object ContentLoader {
                             result = File(spath + page.toString() + ".txt").readText()
                         }
                     }
-                    cursor.close()
                 }
         } catch (e: Throwable) { }
 
