@@ -7,9 +7,6 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipFile
-import kotlin.io.copyTo
-import kotlin.io.readText
-import kotlin.io.use
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import ru.welnovan.bookslovehistory.App
