@@ -30,7 +30,7 @@ object ContentLoader {
                 if (cursor.moveToNext()) {
                     val spath = cursor.getString(cursor.getColumnIndex("book_local"))
                     if (spath != null && spath.trim().isNotBlank()) {
-                        val file = File( cursor.getString(cursor.getColumnIndex("book_local")) + File.separator + "$pageIndex.txt" )
+                        val file = File(spath + File.separator + "$pageIndex.txt")
                         if (file.exists()) {
                             result = true
                         } else {
